@@ -1,0 +1,5 @@
+package com.solritro.Solritro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
