@@ -417,6 +417,7 @@ public class Solritro extends SolritroCocos2dxActivity
                 webview.getSettings().setJavaScriptEnabled(true);
                 class TextInterface
                 {
+                    @android.webkit.JavascriptInterface
                     public void setText(String content)
                     {
                         nativeGoogleAuthCallback(content);

@@ -16,13 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +59,7 @@ public class LaunchTest {
 
         controller.pause().stop();
         assertEquals(List.of("startSession com.solritro.SolritroPlayer YOUR_FLURRY_API_KEY",
-                "endSession com.solritro.SolritroPlayer"), flurryLog());
+                "endSession com.solritro.SolritroPlayer"), Logs.lines("FlurryAgent"));
     }
 
     @Test
@@ -78,13 +76,5 @@ public class LaunchTest {
         Field field = chooser.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.getInt(chooser);
-    }
-
-    private static List<String> flurryLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-            lines.add(item.msg);
-        }
-        return lines;
     }
 }

@@ -18,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -78,7 +76,7 @@ public class LoginWebViewTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, URI.create(page).resolve(link.group(1)).toString()));
         awaitLayerClosed();
-        List<String> log = gameLog();
+        List<String> log = Logs.lines("game");
         assertEquals(2, log.size());
         assertTrue(log.get(1), log.get(1).matches("webViewFinished 2 session [0-9a-f-]{36}"));
     }
@@ -91,7 +89,7 @@ public class LoginWebViewTest {
         String link = "https://" + System.getProperty("solritro.host") + "/app/signinreg?token=abc";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         awaitLayerClosed();
-        assertEquals(List.of("webViewConfigured", "webViewFinished 2 null"), gameLog());
+        assertEquals(List.of("webViewConfigured", "webViewFinished 2 null"), Logs.lines("game"));
     }
 
     @Test
@@ -109,7 +107,7 @@ public class LoginWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Solritro.isWebViewLayerOpen());
         assertNull(activity.findViewById(R.id.auth_webview));
-        assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewConfigured", "dismissClicked"), gameLog());
+        assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewConfigured", "dismissClicked"), Logs.lines("game"));
     }
 
     private void startServer(String user, String password) throws Exception {
@@ -122,7 +120,7 @@ public class LoginWebViewTest {
         Solritro.loginWebView(params);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Solritro.isWebViewLayerOpen());
-        assertEquals(List.of("webViewConfigured"), gameLog());
+        assertEquals(List.of("webViewConfigured"), Logs.lines("game"));
         return activity.findViewById(R.id.auth_webview);
     }
 
@@ -133,13 +131,5 @@ public class LoginWebViewTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Solritro.isWebViewLayerOpen());
-    }
-
-    private static List<String> gameLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game")) {
-            lines.add(item.msg);
-        }
-        return lines;
     }
 }
