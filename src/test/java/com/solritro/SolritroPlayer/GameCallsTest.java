@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.ViewGroup;
-import android.webkit.HttpAuthHandler;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -63,7 +62,7 @@ public class GameCallsTest {
     public void eventsAndTheirPairsReachAnalytics() {
         Solritro.logEvent("level_start");
         Solritro.logEvent("level_end", new String[] {"level", "3", "score", "120"});
-        List<String> log = Logs.lines("FlurryAgent");
+        List<String> log = Observed.log("FlurryAgent");
         assertEquals(List.of("event level_start", "event level_end {score=120, level=3}"), log.subList(1, log.size()));
     }
 
@@ -108,7 +107,7 @@ public class GameCallsTest {
             controller.configurationChange();
         }
         assertEquals(List.of("orientationChange 1 470 320", "orientationChange 4 470 320",
-                "orientationChange 2 470 320", "orientationChange 8 470 320"), Logs.lines("game"));
+                "orientationChange 2 470 320", "orientationChange 8 470 320"), Observed.log("game"));
         assertEquals(activity, controller.get());
     }
 
@@ -150,7 +149,8 @@ public class GameCallsTest {
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/help/" + pair[0]));
             assertTrue(shadowOf(webView).wasDestroyCalled());
             assertEquals(1, content.getChildCount());
-            assertEquals(pair[1], Logs.lines("game").get(Logs.lines("game").size() - 1));
+            List<String> log = Observed.log("game");
+            assertEquals(pair[1], log.get(log.size() - 1));
         }
 
         WebView webView = openWebView(content, "help/index.html");
@@ -174,15 +174,7 @@ public class GameCallsTest {
         assertEquals("https://accounts.example.org/start", shadowOf(webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        final String[] answer = new String[2];
-        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
-            @Override
-            public void proceed(String user, String password) {
-                answer[0] = user;
-                answer[1] = password;
-            }
-        }, "accounts.example.org", "Restricted");
-        assertArrayEquals(new String[] {"player", "secret"}, answer);
+        assertArrayEquals(new String[] {"player", "secret"}, Observed.authAnswer(webView));
 
         client.onPageFinished(webView, "https://accounts.example.org/done?token=abc");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.interface.setText("));
@@ -194,7 +186,7 @@ public class GameCallsTest {
         assertTrue(setText.isAnnotationPresent(JavascriptInterface.class));
         setText.setAccessible(true);
         setText.invoke(pageInterface, "eyJhdXRoIjoib2sifQ==");
-        assertEquals(List.of("googleAuthCallback eyJhdXRoIjoib2sifQ=="), Logs.lines("game"));
+        assertEquals(List.of("googleAuthCallback eyJhdXRoIjoib2sifQ=="), Observed.log("game"));
     }
 
     @Test
@@ -217,18 +209,18 @@ public class GameCallsTest {
     public void pickedImageIsScaledToFitAndWrittenAsPng() throws Exception {
         assertArrayEquals(new int[] {400, 266}, pick(3000, 2000, new File(activity.getCacheDir(), "big.png")));
         assertArrayEquals(new int[] {300, 200}, pick(300, 200, new File(activity.getCacheDir(), "small.png")));
-        assertEquals(List.of("imagePicked true", "imagePicked true"), Logs.lines("game"));
+        assertEquals(List.of("imagePicked true", "imagePicked true"), Observed.log("game"));
     }
 
     @Test
     public void pickFailsOnWriteErrorAndCancelGivesNoCallback() throws Exception {
         assertNull(pick(300, 200, new File(activity.getCacheDir(), "missing/dir/out.png")));
-        assertEquals(List.of("imagePicked false"), Logs.lines("game"));
+        assertEquals(List.of("imagePicked false"), Observed.log("game"));
 
         Solritro.pickImage(new File(activity.getCacheDir(), "out.png").getPath());
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("imagePicked false"), Logs.lines("game"));
+        assertEquals(List.of("imagePicked false"), Observed.log("game"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class LaunchTest {
 
         controller.pause().stop();
         assertEquals(List.of("startSession com.solritro.SolritroPlayer YOUR_FLURRY_API_KEY",
-                "endSession com.solritro.SolritroPlayer"), Logs.lines("FlurryAgent"));
+                "endSession com.solritro.SolritroPlayer"), Observed.log("FlurryAgent"));
     }
 
     @Test

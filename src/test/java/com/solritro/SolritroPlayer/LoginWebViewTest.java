@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -55,15 +54,8 @@ public class LoginWebViewTest {
         assertEquals("https://" + System.getProperty("solritro.host") + "/app/signinreg?lang=en", page);
 
         // The WebView's auth challenge is answered by the client; the page is loaded with that answer.
-        final String[] credentials = new String[2];
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
-            @Override
-            public void proceed(String user, String password) {
-                credentials[0] = user;
-                credentials[1] = password;
-            }
-        }, "localhost", "signin");
+        String[] credentials = Observed.authAnswer(webView);
         HttpURLConnection connection = (HttpURLConnection) URI.create(page).toURL().openConnection();
         connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8)));
@@ -76,7 +68,7 @@ public class LoginWebViewTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, URI.create(page).resolve(link.group(1)).toString()));
         awaitLayerClosed();
-        List<String> log = Logs.lines("game");
+        List<String> log = Observed.log("game");
         assertEquals(2, log.size());
         assertTrue(log.get(1), log.get(1).matches("webViewFinished 2 session [0-9a-f-]{36}"));
     }
@@ -89,7 +81,7 @@ public class LoginWebViewTest {
         String link = "https://" + System.getProperty("solritro.host") + "/app/signinreg?token=abc";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         awaitLayerClosed();
-        assertEquals(List.of("webViewConfigured", "webViewFinished 2 null"), Logs.lines("game"));
+        assertEquals(List.of("webViewConfigured", "webViewFinished 2 null"), Observed.log("game"));
     }
 
     @Test
@@ -107,7 +99,7 @@ public class LoginWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Solritro.isWebViewLayerOpen());
         assertNull(activity.findViewById(R.id.auth_webview));
-        assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewConfigured", "dismissClicked"), Logs.lines("game"));
+        assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewConfigured", "dismissClicked"), Observed.log("game"));
     }
 
     private void startServer(String user, String password) throws Exception {
@@ -120,7 +112,7 @@ public class LoginWebViewTest {
         Solritro.loginWebView(params);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Solritro.isWebViewLayerOpen());
-        assertEquals(List.of("webViewConfigured"), Logs.lines("game"));
+        assertEquals(List.of("webViewConfigured"), Observed.log("game"));
         return activity.findViewById(R.id.auth_webview);
     }
 

@@ -1,0 +1,40 @@
+package com.solritro.SolritroPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the tests read off the running app. */
+final class Observed {
+
+    private Observed() {
+    }
+
+    /** The lines logged under a tag: "game" for the native stand-in, "FlurryAgent" for analytics. */
+    static List<String> log(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** The user and password with which the WebView's client answers an HTTP auth challenge. */
+    static String[] authAnswer(WebView webView) {
+        final String[] answer = new String[2];
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                answer[0] = user;
+                answer[1] = password;
+            }
+        }, "localhost", "signin");
+        return answer;
+    }
+}
