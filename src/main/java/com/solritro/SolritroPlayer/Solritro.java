@@ -298,8 +298,8 @@ public class Solritro extends SolritroCocos2dxActivity
             ret = new String(cipher.doFinal(byData), "ISO-8859-1");
             // strip trailing zero padding
             int iPadded;
-            for (iPadded = ret.length() - 1; iPadded > 0 && ret.charAt(iPadded) == 0; iPadded -= 1);
-            if (iPadded > 0) {
+            for (iPadded = ret.length() - 1; iPadded >= 0 && ret.charAt(iPadded) == 0; iPadded -= 1);
+            if (iPadded < ret.length() - 1) {
                 ret = ret.substring(0, iPadded + 1);
             }
 
@@ -376,7 +376,10 @@ public class Solritro extends SolritroCocos2dxActivity
                         {
                             Uri uri = Uri.parse(url);
                             Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                            sActivityContext.startActivity(i);
+                            try {
+                                sActivityContext.startActivity(i);
+                            } catch (ActivityNotFoundException ex) {
+                            }
                             consumed = true;
                         }
                         return consumed;
@@ -438,6 +441,8 @@ public class Solritro extends SolritroCocos2dxActivity
                     {
                         if (authUname.length() > 0) {
                             handler.proceed(authUname, authPwd);
+                        } else {
+                            handler.cancel();
                         }
                     }
 

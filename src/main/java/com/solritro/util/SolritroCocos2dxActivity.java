@@ -102,6 +102,10 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
     		   
     		   try {
     				Bitmap selectedImage = decodeUriAndScaleBitmapApproximately(data.getData());
+    				if (selectedImage == null) {
+    					nativeOnImagePickedCallback(IMAGE_PICKED_FAILED_MEDIA_UNSUPPORTED);
+    					return;
+    				}
     				
     				// Scale image down to fit DEFAULT_IMPORTED_IMAGE_WIDTH x DEFAULT_IMPORTED_IMAGE_HEIGHT, preserving aspect ratio
     				
@@ -172,6 +176,7 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
         o.inJustDecodeBounds = true;
     	InputStream in = getContentResolver().openInputStream(selectedImage);		
         BitmapFactory.decodeStream(in, null, o);
+        close(in);
                         
         int width_tmp=o.outWidth, height_tmp=o.outHeight;
         int scale=1;
@@ -196,7 +201,9 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
         o2.inSampleSize=scale;
 		in = getContentResolver().openInputStream(selectedImage);		
 
-        return BitmapFactory.decodeStream(in, null, o2);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+        close(in);
+        return bitmap;
 	}
 
 	// Copy the https certs from the assets folder into the files directory.
@@ -348,14 +355,19 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 	public static void dismissWebViewLayer() {
 		if (sActivityContext != null) {
 			SolritroCocos2dxActivity pActivity = (SolritroCocos2dxActivity) sActivityContext;
-			// Both calls here run on the UI thread. onDismissClicked instead posts the native call
-			// to the GL thread.
+			// The layer is torn down on the UI thread, and the native call is posted to the GL
+			// thread, as onDismissClicked does.
 			pActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					SolritroCocos2dxActivity pActivity = (SolritroCocos2dxActivity) sActivityContext;
 					pActivity.dismiss();
-					nativeOnDismissClicked();
+					pActivity.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							nativeOnDismissClicked();
+						}
+					});
 				}
 			});
 		}
@@ -387,8 +399,10 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 							// Lines are joined with no separators.
 							sb.append(output);
 						}
+						br.close();
 						responseString = sb.toString();
 					}
+					conn.disconnect();
 				}
 
 			} catch (IOException e) {
@@ -459,9 +473,13 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 
 					@Override
 					public void onReceivedHttpAuthRequest(WebView webview, HttpAuthHandler handler, String host, String realm) {
-						// Every HTTP auth challenge is answered with the configured credentials,
-						// whatever the host or realm.
-						handler.proceed(ServerUtils.nativeGetHttpUser(), ServerUtils.nativeGetHttpPwd());
+						// Only the configured server's challenge is answered with the configured
+						// credentials; any other host's is cancelled.
+						if (host.equalsIgnoreCase(Uri.parse("https://" + ServerUtils.nativeGetHost()).getHost())) {
+							handler.proceed(ServerUtils.nativeGetHttpUser(), ServerUtils.nativeGetHttpPwd());
+						} else {
+							handler.cancel();
+						}
 					}
 				});
 
@@ -515,10 +533,13 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * Call this only while the layer is open, since both fields must be non-null. The WebView is
-	 * detached and its client cleared before it is destroyed, and the layout is removed last.
+	 * Does nothing once the layer is closed. The WebView is detached and its client cleared before
+	 * it is destroyed, and the layout is removed last.
 	 */
 	protected void dismiss() {
+		if (mWebView == null) {
+			return;
+		}
 		mWebLayout.removeView(mWebView);
 		mWebView.setWebViewClient(null);
 		mWebView.destroy();

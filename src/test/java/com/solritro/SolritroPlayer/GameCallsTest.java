@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -122,6 +124,7 @@ public class GameCallsTest {
         Cipher raw = Cipher.getInstance("DES/ECB/NoPadding");
         raw.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "DES"));
         assertEquals("hello, solritro", Solritro.decrypt(raw.doFinal("hello, solritro\0".getBytes(StandardCharsets.ISO_8859_1)), KEY));
+        assertEquals("3", Solritro.decrypt(raw.doFinal("3\0\0\0\0\0\0\0".getBytes(StandardCharsets.ISO_8859_1)), KEY));
     }
 
     @Test
@@ -174,7 +177,7 @@ public class GameCallsTest {
         assertEquals("https://accounts.example.org/start", shadowOf(webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertArrayEquals(new String[] {"player", "secret"}, Observed.authAnswer(webView));
+        assertArrayEquals(new String[] {"player", "secret"}, Observed.authAnswer(webView, "localhost"));
 
         client.onPageFinished(webView, "https://accounts.example.org/done?token=abc");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.interface.setText("));
@@ -213,14 +216,22 @@ public class GameCallsTest {
     }
 
     @Test
-    public void pickFailsOnWriteErrorAndCancelGivesNoCallback() throws Exception {
+    public void pickFailsOnWriteErrorOrNoImageAndCancelGivesNoCallback() throws Exception {
         assertNull(pick(300, 200, new File(activity.getCacheDir(), "missing/dir/out.png")));
         assertEquals(List.of("imagePicked false"), Observed.log("game"));
 
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Solritro.pickImage(new File(activity.getCacheDir(), "out.png").getPath());
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(List.of("imagePicked false", "imagePicked false"), Observed.log("game"));
+
+        Solritro.pickImage(new File(activity.getCacheDir(), "out.png").getPath());
+        request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("imagePicked false"), Observed.log("game"));
+        assertEquals(List.of("imagePicked false", "imagePicked false"), Observed.log("game"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solritro.SolritroPlayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +56,8 @@ public class LoginWebViewTest {
 
         // The WebView's auth challenge is answered by the client; the page is loaded with that answer.
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        String[] credentials = Observed.authAnswer(webView);
+        String[] credentials = Observed.authAnswer(webView, "localhost");
+        assertArrayEquals(new String[0], Observed.authAnswer(webView, "elsewhere.example.org"));
         HttpURLConnection connection = (HttpURLConnection) URI.create(page).toURL().openConnection();
         connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8)));
@@ -67,7 +69,7 @@ public class LoginWebViewTest {
         assertTrue(body, link.find());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, URI.create(page).resolve(link.group(1)).toString()));
-        awaitLayerClosed();
+        awaitGameLog(2);
         List<String> log = Observed.log("game");
         assertEquals(2, log.size());
         assertTrue(log.get(1), log.get(1).matches("webViewFinished 2 session [0-9a-f-]{36}"));
@@ -80,12 +82,12 @@ public class LoginWebViewTest {
 
         String link = "https://" + System.getProperty("solritro.host") + "/app/signinreg?token=abc";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
-        awaitLayerClosed();
+        awaitGameLog(2);
         assertEquals(List.of("webViewConfigured", "webViewFinished 2 null"), Observed.log("game"));
     }
 
     @Test
-    public void dismissButtonAndDismissCallCloseTheLayer() {
+    public void dismissButtonAndDismissCallCloseTheLayer() throws Exception {
         Solritro activity = Robolectric.buildActivity(Solritro.class).setup().get();
         Solritro.loginWebView("lang=en");
         activity.findViewById(R.id.auth_dismiss).performClick();
@@ -96,10 +98,22 @@ public class LoginWebViewTest {
         Solritro.loginWebView("lang=en");
         shadowOf(Looper.getMainLooper()).idle();
         Solritro.dismissWebViewLayer();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The layer goes at once; native code hears of it on the GL thread.
         assertFalse(Solritro.isWebViewLayerOpen());
+        assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewConfigured"), Observed.log("game"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(R.id.auth_webview));
         assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewConfigured", "dismissClicked"), Observed.log("game"));
+
+        // Dismissed while the login request still runs: its answer still reaches native code.
+        startServer("player", "secret");
+        Solritro.loginWebView("lang=en");
+        WebView webView = activity.findViewById(R.id.auth_webview);
+        String link = "https://" + System.getProperty("solritro.host") + "/app/signinreg?token=abc";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        activity.findViewById(R.id.auth_dismiss).performClick();
+        awaitGameLog(7);
+        assertEquals(List.of("webViewConfigured", "dismissClicked", "webViewFinished 2 null"), Observed.log("game").subList(4, 7));
     }
 
     private void startServer(String user, String password) throws Exception {
@@ -116,12 +130,12 @@ public class LoginWebViewTest {
         return activity.findViewById(R.id.auth_webview);
     }
 
-    private static void awaitLayerClosed() throws InterruptedException {
-        for (int i = 0; i < 400 && Solritro.isWebViewLayerOpen(); i++) {
+    /** Lets the login request finish and the main looper run until native code has logged that many lines. */
+    private static void awaitGameLog(int lines) throws InterruptedException {
+        for (int i = 0; i < 400 && Observed.log("game").size() < lines; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Solritro.isWebViewLayerOpen());
     }
 }

@@ -25,16 +25,20 @@ final class Observed {
         return lines;
     }
 
-    /** The user and password with which the WebView's client answers an HTTP auth challenge. */
-    static String[] authAnswer(WebView webView) {
-        final String[] answer = new String[2];
+    /** The user and password with which the WebView's client answers an HTTP auth challenge from host; none if it cancels. */
+    static String[] authAnswer(WebView webView, String host) {
+        final String[][] answer = new String[1][];
         shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
             @Override
             public void proceed(String user, String password) {
-                answer[0] = user;
-                answer[1] = password;
+                answer[0] = new String[] {user, password};
             }
-        }, "localhost", "signin");
-        return answer;
+
+            @Override
+            public void cancel() {
+                answer[0] = new String[0];
+            }
+        }, host, "signin");
+        return answer[0];
     }
 }
