@@ -355,19 +355,13 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 	public static void dismissWebViewLayer() {
 		if (sActivityContext != null) {
 			SolritroCocos2dxActivity pActivity = (SolritroCocos2dxActivity) sActivityContext;
-			// The layer is torn down on the UI thread, and the native call is posted to the GL
-			// thread, as onDismissClicked does.
+			// As with the dismiss button, the layer is torn down on the UI thread and the native
+			// call is posted to the GL thread.
 			pActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					SolritroCocos2dxActivity pActivity = (SolritroCocos2dxActivity) sActivityContext;
-					pActivity.dismiss();
-					pActivity.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							nativeOnDismissClicked();
-						}
-					});
+					pActivity.onDismissClicked();
 				}
 			});
 		}
