@@ -72,8 +72,8 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
     protected static native void nativeGoogleAuthCallback(String encodedAuthString);
     protected static native void nativeOnWebViewConfigured();
     protected static native void nativeOnDismissClicked();
-    protected static native void nativeOrientationChange(int index, int width, int height);
-    private static native void nativeOnImagePickedCallback(boolean sucess);
+    protected static native void nativeOrientationChange(int orientation, int width, int height);
+    private static native void nativeOnImagePickedCallback(boolean success);
     
     @Override
     protected void onCreate(Bundle savedInstanceState){
