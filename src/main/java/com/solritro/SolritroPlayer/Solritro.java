@@ -196,8 +196,7 @@ public class Solritro extends SolritroCocos2dxActivity
     public static void setRotationLock(boolean set)
     {
         if (set) {
-            ((Activity)sActivityContext).getRequestedOrientation();
-            int currentRotation = ((WindowManager) ((Activity)sActivityContext).getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            int currentRotation = ((WindowManager) sActivityContext.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int newOrientation;
             switch (currentRotation) {
                 case android.view.Surface.ROTATION_90:
@@ -335,7 +334,7 @@ public class Solritro extends SolritroCocos2dxActivity
 
                 mWebLayout = new LinearLayout(sActivityContext);
                 mWebLayout.setBackgroundColor(0xff000000);
-                ((Solritro) sActivityContext).addContentView(mWebLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                solritro.addContentView(mWebLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                 mWebView = new WebView(sActivityContext);
                 mWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -399,10 +398,9 @@ public class Solritro extends SolritroCocos2dxActivity
     }
 
     private static Dialog authDialog;
-    public static void googAuth(String authPath, final String authUname, final String authPwd)
+    public static void googAuth(final String authPath, final String authUname, final String authPwd)
     {
         Solritro solritro = (Solritro) sActivityContext;
-        final String authUrl = authPath;
         solritro.runOnUiThread(new Runnable()
         {
             @Override
@@ -452,8 +450,6 @@ public class Solritro extends SolritroCocos2dxActivity
                         super.onPageFinished(view, url);
                         if (url.contains("?token="))
                         {
-                            Uri uri = Uri.parse(url);
-                            uri.getQueryParameter("token");
                             // hand the page body to native code through the JS interface
                             view.loadUrl("javascript:window.interface.setText(document.getElementsByTagName('body')[0].innerText);");
                             authDialog.dismiss();
@@ -463,7 +459,7 @@ public class Solritro extends SolritroCocos2dxActivity
 
                 if (authUname.length() > 0)
                     webview.setHttpAuthUsernamePassword("dev.example", "Restricted", authUname, authPwd);
-                webview.loadUrl(authUrl);
+                webview.loadUrl(authPath);
                 authDialog.show();
                 authDialog.setCancelable(true);
             }

@@ -360,7 +360,6 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 			pActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					SolritroCocos2dxActivity pActivity = (SolritroCocos2dxActivity) sActivityContext;
 					pActivity.onDismissClicked();
 				}
 			});
@@ -439,7 +438,7 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 				mWebLayout = (RelativeLayout) getLayoutInflater().inflate(
 						getLayoutId(), viewGroup, false);
 
-				((SolritroCocos2dxActivity) sActivityContext).addContentView(
+				pActivity.addContentView(
 						mWebLayout, new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.MATCH_PARENT));
@@ -487,8 +486,6 @@ public abstract class SolritroCocos2dxActivity extends Cocos2dxActivity {
 						onDismissClicked();
 					}
 				});
-
-				SolritroCocos2dxActivity pActivity = (SolritroCocos2dxActivity) sActivityContext;
 
 				// Native code is told on the GL thread, only after the view, client and dismiss
 				// button are set up.
