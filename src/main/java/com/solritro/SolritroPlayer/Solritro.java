@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class Solritro extends SolritroCocos2dxActivity
     public static String getCertsPath()
     {
         File path = sActivityContext.getFilesDir();
-        File certFile = new File(path, "certs.pem");
+        File certFile = new File(path, CERT_FILE);
         return certFile.getAbsolutePath();
     }
 
@@ -132,7 +133,7 @@ public class Solritro extends SolritroCocos2dxActivity
     {
         super.init();
         mContentView = findViewById(android.R.id.content);
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             mContentView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -141,7 +142,7 @@ public class Solritro extends SolritroCocos2dxActivity
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | // hide nav bar
                             View.SYSTEM_UI_FLAG_FULLSCREEN | // hide status bar
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
@@ -151,7 +152,7 @@ public class Solritro extends SolritroCocos2dxActivity
     {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mContentView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -160,7 +161,7 @@ public class Solritro extends SolritroCocos2dxActivity
                         View.SYSTEM_UI_FLAG_FULLSCREEN | // hide status bar
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-            else if (Build.VERSION.SDK_INT >= 14) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         }
@@ -199,13 +200,13 @@ public class Solritro extends SolritroCocos2dxActivity
             int currentRotation = ((WindowManager) sActivityContext.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int newOrientation;
             switch (currentRotation) {
-                case android.view.Surface.ROTATION_90:
+                case Surface.ROTATION_90:
                     newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
-                case android.view.Surface.ROTATION_180:
+                case Surface.ROTATION_180:
                     newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
-                case android.view.Surface.ROTATION_270:
+                case Surface.ROTATION_270:
                     newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
@@ -312,7 +313,7 @@ public class Solritro extends SolritroCocos2dxActivity
     public static void openURL(String url)
     {
         Uri uri = Uri.parse(url);
-        Intent i = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        Intent i = new Intent(Intent.ACTION_VIEW, uri);
         sActivityContext.startActivity(i);
     }
 
@@ -333,7 +334,7 @@ public class Solritro extends SolritroCocos2dxActivity
                 cookieManager.removeAllCookie();
 
                 mWebLayout = new LinearLayout(sActivityContext);
-                mWebLayout.setBackgroundColor(0xff000000);
+                mWebLayout.setBackgroundColor(Color.BLACK);
                 solritro.addContentView(mWebLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                 mWebView = new WebView(sActivityContext);
@@ -468,10 +469,10 @@ public class Solritro extends SolritroCocos2dxActivity
 
     public static void share(String sTitle, String sDeepLinkUrl)
     {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, sTitle);
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sDeepLinkUrl);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, sTitle);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, sDeepLinkUrl);
         try {
             sActivityContext.startActivity(Intent.createChooser(shareIntent, "Share project using..."));
         } catch(ActivityNotFoundException ex) {
