@@ -51,7 +51,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 3 to 14: what the native game calls on the running activity. */
+/** What the native game calls on the running activity. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest {
 
